@@ -76,8 +76,8 @@ class AIPluginTest {
     List<Map> calls = new ArrayList<>();
     AIPlugin.createTool(context, Var.valueOf("join"), Var.valueOf("Joins two words"),
         Var.valueOf(new TreeMap<>(Map.of("first", "First word", "rest", "The rest"))), arguments -> {
-          calls.add(arguments.getObjectAsMap());
           Map map = arguments.getObjectAsMap();
+          calls.add(map);
           return Var.valueOf(map.get("rest") + "-" + map.get("first"));
         });
 
