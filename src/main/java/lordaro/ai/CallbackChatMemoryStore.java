@@ -50,12 +50,13 @@ public class CallbackChatMemoryStore implements ChatMemoryStore {
     String id = String.valueOf(memoryId);
 
     try {
-      // A failed load is logged and gives an empty history, so the chat goes on without memory.
+      // A failed load is logged and rethrown unchecked, so the next update can't overwrite the
+      // stored history with only the new messages.
       Var loaded = onGetMessages.call(Var.valueOf(id));
       return toChatMessages(loaded);
     } catch (Exception e) {
       LOGGER.error("Error loading memory for {}", id, e);
-      return new java.util.ArrayList<>();
+      throw new RuntimeException(e);
     }
   }
 

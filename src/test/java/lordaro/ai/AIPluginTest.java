@@ -133,12 +133,14 @@ class AIPluginTest {
   }
 
   @Test
-  void failingGetHandlerGivesAnEmptyHistory() throws Exception {
+  void failingGetHandlerStopsTheChatBeforeTheHistoryIsOverwritten() throws Exception {
     Var context = context("test-model", null, "Be brief");
+    List<Object> updates = new ArrayList<>();
     AIPlugin.manageMemory(context, Var.valueOf("m2"), id -> {
       throw new IllegalStateException("store down");
-    }, messages -> { }, null);
+    }, updates::add, null);
 
-    assertEquals("test-model | system: Be brief | users: 1 | last: hi", chat(context, "hi"));
+    assertThrows(RuntimeException.class, () -> chat(context, "hi"));
+    assertEquals(List.of(), updates);
   }
 }
